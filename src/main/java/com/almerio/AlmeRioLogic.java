@@ -95,6 +95,7 @@ public class AlmeRioLogic {
     }
     public static void loginLine(){
         System.out.println(" AlmeRioLogic loginLine");
+        AndroidApi.mSdkType = 2;
         Intent intent = null;
         try {
             // Asks the SDK for a login intent with only the profile scope; the profile it returns
@@ -182,7 +183,7 @@ public class AlmeRioLogic {
             System.out.println("message=" + txt);
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse("https://line.me/R/msg/text/?" + URLEncoder.encode(txt, "UTF_8"));
+            Uri content_url = Uri.parse("https://line.me/R/msg/text/?" + URLEncoder.encode(txt, "UTF-8"));
             intent.setData(content_url);
             m_mainActivity.startActivity(intent);
             System.out.println(" AlmeRioLogic lineShareText END");

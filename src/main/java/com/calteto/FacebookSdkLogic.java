@@ -80,6 +80,8 @@ public class FacebookSdkLogic {
 		// Each call replaces the stored manager, so only results forwarded through the newest one
 		// reach this callback.
 		callbackManager = CallbackManager.Factory.create();
+		shareDialog = new ShareDialog(AndroidApi.mainActivity);
+		gameRequestDialog = new GameRequestDialog(AndroidApi.mainActivity);
 		LoginManager.getInstance().registerCallback(callbackManager,
 			new FacebookCallback<LoginResult>() {
 				
@@ -142,6 +144,7 @@ public class FacebookSdkLogic {
 		// Setting the audience and behavior to their own current values leaves them unchanged.
 		loginManager.setDefaultAudience(loginManager.getDefaultAudience());
 		loginManager.setLoginBehavior(loginManager.getLoginBehavior());
+		AndroidApi.mSdkType = 1;
 		
 		// The login UI runs on AndroidApi.mainActivity; the outcome arrives later through the
 		// callback from setFacebookRegCallback, not as a return value.

@@ -201,6 +201,10 @@ public class AndroidThirdApi {
 					mainActivity.startActivity(intent_main);
 					break;
 	            }
+                case TIIRD_SDK_PAY_MSG: {
+                	GooglePlayPay.Pay((ThirdParamInfo) msg.obj);
+                	break;
+                }
 				}
         }
 	}

@@ -184,6 +184,7 @@ public class PokerPushServiceTWFT extends Service {
 
         if (pushClient == null) {
         	pushClient = new TCPClientReadThread("", 0, this);
+        	pushClient.start();
         }
 	}
 
