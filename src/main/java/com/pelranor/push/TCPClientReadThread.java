@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The push client. While the network is up it connects to the push server, says who the user is
- * ("HELLO", user id, user name, version number, tab-separated, one line), then shows each message
+ * ("HELLO", user id and user name, tab-separated, one line), then shows each message
  * line the server sends through the service. A lost or refused connection is tried again after
  * RECONNECT_DELAY_MS. An empty host or a port of 0 means the app's settings (manifest meta-data
  * push_server_host and push_server_port).
@@ -49,7 +49,7 @@ public class TCPClientReadThread extends Thread {
         try (Socket socket = new Socket(strHost, iPort)) {
             service.GetUserInfo();
             OutputStream out = socket.getOutputStream();
-            out.write(("HELLO\t" + service.iUserID + "\t" + service.strUserName + "\t" + service.GetVersionNum() + "\n")
+            out.write(("HELLO\t" + service.iUserID + "\t" + service.strUserName + "\n")
                     .getBytes(StandardCharsets.UTF_8));
             out.flush();
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

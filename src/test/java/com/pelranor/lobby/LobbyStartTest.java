@@ -61,9 +61,12 @@ public class LobbyStartTest {
     @Test
     public void grantedPermissionsAreActedOn() {
         lobby activity = AndroidHost.launchLobby().get();
-        String firstPath = AndroidApi.GetSDResPath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.onRequestPermissionsResult(REQUEST, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/hnmj_friend/";
+        assertEquals(sdPath, AndroidApi.GetSDResPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertEquals(firstPath, AndroidApi.GetSDResPath());
+        assertEquals(sdPath, AndroidApi.GetSDResPath());
 
         activity.onRequestPermissionsResult(REQUEST,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION},
