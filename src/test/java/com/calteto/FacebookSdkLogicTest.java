@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.douzhen.twmj.host.AndroidHost;
 import com.douzhen.twmj.host.ShadowNativeGame;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -24,7 +24,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -36,8 +35,7 @@ public class FacebookSdkLogicTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(lobby.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install on a device
+        activity = AndroidHost.launchLobby().get();
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         ShadowNativeGame.calls.clear();
     }

@@ -8,6 +8,7 @@ package com.douzhen.twmj.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -32,11 +33,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class AndroidHost {
+    /** The manifest's permissions that Android grants when it installs the app. */
+    private static final String[] INSTALL_TIME_PERMISSIONS = {Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WAKE_LOCK,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE};
 
     /** Launches the lobby from the launcher entry and starts each service it asked for. */
     public static ActivityController<lobby> launchLobby() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage in place
+        shadowOf(app).grantPermissions(INSTALL_TIME_PERMISSIONS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<lobby> controller = Robolectric.buildActivity(lobby.class, launch).setup();
         startRequestedServices();
