@@ -67,6 +67,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.pelranor.push.PokerPushServiceTWFT", shadowOf(app).peekNextStartedService().getAction());
         AndroidHost.startRequestedServices();
+        assertEquals(96, PokerPushServiceTWFT.bmIcon.getWidth()); // the icon's thumbnail
         server.send("Table", "Your table is ready", "", "seat 3", false);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
