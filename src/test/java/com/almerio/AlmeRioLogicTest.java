@@ -113,21 +113,32 @@ public class AlmeRioLogicTest {
         assertEquals(Arrays.asList("0 lineShareText_suc", "0 lineShareText_suc", "0 lineKeFu"), ShadowNativeGame.callsOf("nativeCallBackLineShareResult"));
     }
 
+    private static File png(int width, int height) throws Exception {
+        File image = File.createTempFile("shot", ".png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
     @Test
-    public void imageIsReducedSavedAndOpenedInLine() throws Exception {
+    public void imagesAreReducedByTheirLongSide() throws Exception {
+        assertEquals(480, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(1920, 1080))).getWidth());
+        assertEquals(300, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(600, 1700))).getWidth());
+        assertEquals(1000, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(1000, 1000))).getWidth());
+    }
+
+    @Test
+    public void imageIsSavedAndOpenedInLine() throws Exception {
         installLine("13.2.1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AlmeRioLogic.SDPATH = Environment.getExternalStorageDirectory() + "/Downloads/"; // this test's storage, as in a new process
-        File image = File.createTempFile("wide", ".png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = png(1920, 1080);
         AlmeRioLogic.lineShareImg(image.getPath(), "share.jpg");
         assertTrue(new File(AlmeRioLogic.SDPATH, "share.jpg").length() > 0);
         ShadowContentResolver.InsertStatement inserted = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserted.getUri());
         assertEquals("share.jpg", inserted.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals(480, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(image)).getWidth());
         assertEquals("line://msg/image/" + Uri.fromFile(image), shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(Arrays.asList("0 share"), ShadowNativeGame.callsOf("nativeCallBackLineShareResult"));
 
