@@ -1,10 +1,10 @@
 /*
  * Stand-in for the game's push server (the game's server side is not here). It listens on a
  * loopback port and sends the messages given to it to the push client (TCPClientReadThread), one
- * line each: caption, text, url, message for the game and 1 for lights only, tab-separated.
+ * line each: caption, text, url, message for the game and 1 to force the sound, tab-separated.
  *
  * Run: java -cp target/classes pushserver.PushServer [port]   (default 9720, the app's setting)
- * then type one message a line as caption|text|url|message|lightsOnly.
+ * then type one message a line as caption|text|url|message|forceSound.
  */
 package pushserver;
 
@@ -34,8 +34,8 @@ public class PushServer extends Thread {
     }
 
     /** Queues one message; the connected client (or the next one) receives it. */
-    public void send(String caption, String text, String url, String msg, boolean lightsOnly) {
-        outbox.add(clean(caption) + "\t" + clean(text) + "\t" + clean(url) + "\t" + clean(msg) + "\t" + (lightsOnly ? "1" : "0"));
+    public void send(String caption, String text, String url, String msg, boolean forceSound) {
+        outbox.add(clean(caption) + "\t" + clean(text) + "\t" + clean(url) + "\t" + clean(msg) + "\t" + (forceSound ? "1" : "0"));
     }
 
     private static String clean(String field) {
@@ -76,7 +76,7 @@ public class PushServer extends Thread {
     public static void main(String[] args) throws IOException {
         PushServer server = new PushServer(args.length > 0 ? Integer.parseInt(args[0]) : 9720);
         server.start();
-        System.out.println("push server on 127.0.0.1:" + server.getPort() + "; one message a line: caption|text|url|message|lightsOnly");
+        System.out.println("push server on 127.0.0.1:" + server.getPort() + "; one message a line: caption|text|url|message|forceSound");
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = stdin.readLine()) != null) {

@@ -190,6 +190,7 @@ public class AlmeRioLogic {
                 AndroidApi.nativeCallBackLineShareResult(AndroidApi.ResultType_Suc,"lineShareText_suc");
         } catch (Exception e) {
             Log.d(TAG, "lineShare:" + e);
+            AndroidApi.nativeCallBackLineShareResult(AndroidApi.ResultType_Fail,"lineShareText_fail");
 
         }
     }
@@ -234,6 +235,7 @@ public class AlmeRioLogic {
             AndroidApi.nativeCallBackLineShareResult(AndroidApi.ResultType_Suc,"lineKeFu");
         } catch (Exception e) {
             Log.d(TAG, "lineKeFu:" + e);
+            AndroidApi.nativeCallBackLineShareResult(AndroidApi.ResultType_Fail,"lineKeFu_fail");
 
         }
 
@@ -246,9 +248,9 @@ public class AlmeRioLogic {
             "Downloads"+"/";
     /**
      * Clears SDPATH, then, if LINE is installed and path names an existing file, decodes a reduced
-     * copy of the image, saves it as PicName under SDPATH, adds the original file to the media
-     * store, and opens LINE's image-share link. When path is not a regular file, nothing is shared
-     * and no result callback is sent.
+     * copy of the image, saves it as PicName under SDPATH, adds that copy to the media store, and
+     * opens LINE's image-share link to it. When path is not a regular file, nothing is shared and
+     * no result callback is sent.
      */
     public static void lineShareImg(String path, String PicName) {
         delFile(PicName);//先删除一次，防止原文件存在
@@ -286,7 +288,7 @@ public class AlmeRioLogic {
                 // saveFile recreates the SDPATH folder that deleteDir removed above before writing
                 // the JPEG.
                 saveFile(bitmap, PicName);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -298,14 +300,13 @@ public class AlmeRioLogic {
         try {
             System.out.println("lineShareImg: ComponentName= ");
             ComponentName comp = new ComponentName("jp.naver.line.android", "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity");
-               // Inserts the original file at path, not the reduced copy, into the media store
-               // under the title PicName.
-               Uri padUri = Uri.parse(MediaStore.Images.Media.insertImage(m_mainActivity.getContentResolver(), path, PicName, null));
+               // Inserts the reduced copy into the media store under the title PicName.
+               Uri padUri = Uri.parse(MediaStore.Images.Media.insertImage(m_mainActivity.getContentResolver(), bmpFile.getPath(), PicName, null));
             System.out.println("AlmeRioLogic lineShareimage parse="+ uri.toString());
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            // The share link is built from the file URI of the original path.
-            Uri content_url = Uri.parse("line://msg/image/"+ uri.toString());
+            // The share link is built from the media store's URI of the reduced copy.
+            Uri content_url = Uri.parse("line://msg/image/"+ padUri.toString());
             intent.setData(content_url);
             m_mainActivity.startActivity(intent);
             System.out.println(" AlmeRioLogic lineShareimage END");
@@ -313,6 +314,7 @@ public class AlmeRioLogic {
 
         } catch (Exception e) {
             Log.d(TAG, "lineShareImg:" + e);
+            AndroidApi.nativeCallBackLineShareResult(AndroidApi.ResultType_Fail,"share_fail");
 
         }
         System.out.println("lineShareImg: startActivity nativeCallBackLineShareResult");
@@ -349,8 +351,8 @@ public class AlmeRioLogic {
         int be = 1;// be=1表示不缩放
         // Worked numbers: 1920x1080 is wider than tall and over 480, so be = (int)(1920/480) = 4.
         // 1080x2400 is taller and over 800, so be = (int)(2400/800) = 3. A square 1000x1000 image
-        // matches neither branch and keeps be = 1.
-        if (originalWidth > originalHeight && originalWidth > ww) {// 如果宽度大的话根据宽度固定大小缩放
+        // goes by its width: be = 2.
+        if (originalWidth >= originalHeight && originalWidth > ww) {// 如果宽度大的话根据宽度固定大小缩放
            be = (int) (originalWidth / ww);
         } else if (originalWidth < originalHeight && originalHeight > hh) {// 如果高度高的话根据高度固定大小缩放
            be = (int) (originalHeight / hh);
@@ -381,7 +383,7 @@ public class AlmeRioLogic {
         // Each pass clears the buffer, re-encodes at the current options value, then lowers it by
         // 10. The first pass re-encodes at 100 again, so the logged options value is always 10
         // below the last quality actually used.
-        while (baos.toByteArray().length / 1024 > 32) // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 32 && options >= 0) // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
         { // 重置baos即清空baos
             baos.reset();
             // 每次都减少10

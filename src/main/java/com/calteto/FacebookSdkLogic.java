@@ -41,6 +41,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.pelranor.common.AndroidApi;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -347,7 +348,9 @@ public class FacebookSdkLogic {
 			// decodeStream gives null when the bytes are not an image.
 			File file = new File(imgPath);
 			Uri imgUri = Uri.fromFile(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(AndroidApi.mainActivity.getContentResolver().openInputStream(imgUri));
+            InputStream imgStream = AndroidApi.mainActivity.getContentResolver().openInputStream(imgUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(imgStream);
+            imgStream.close();
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(bitmap)
                     .build();

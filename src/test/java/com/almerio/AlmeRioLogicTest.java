@@ -125,7 +125,7 @@ public class AlmeRioLogicTest {
     public void imagesAreReducedByTheirLongSide() throws Exception {
         assertEquals(480, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(1920, 1080))).getWidth());
         assertEquals(300, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(600, 1700))).getWidth());
-        assertEquals(1000, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(1000, 1000))).getWidth());
+        assertEquals(500, AlmeRioLogic.getBitmapFormUri(activity, Uri.fromFile(png(1000, 1000))).getWidth());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class AlmeRioLogicTest {
         ShadowContentResolver.InsertStatement inserted = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserted.getUri());
         assertEquals("share.jpg", inserted.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("line://msg/image/" + Uri.fromFile(image), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("line://msg/image/" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(Arrays.asList("0 share"), ShadowNativeGame.callsOf("nativeCallBackLineShareResult"));
 
         AlmeRioLogic.lineShareImg(image.getParent(), "share.jpg");

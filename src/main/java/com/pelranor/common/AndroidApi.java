@@ -75,7 +75,7 @@ public class AndroidApi {
     public static String GetSDResPath() {
         if (m_strSdPath.length() > 0) return m_strSdPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            m_strSdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/hnmj_friend/";
+            m_strSdPath = mainActivity.getFilesDir().getAbsolutePath() + "/hnmj_friend/";
             File file = new File(m_strSdPath);
             if (!file.exists()) {
                 file.mkdir();

@@ -28,6 +28,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.gcloudsdk.gcloud.voice.GCloudVoiceEngine;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -241,11 +242,11 @@ public class lobby extends Cocos2dxActivity {
                             }
                         } while (phoneCursor.moveToNext());
                         int i_Len = arrayData.length();
-                        phoneCursor.close();
                     }
+                    if (phoneCursor != null) phoneCursor.close();
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             SharedPreferences shared = getSharedPreferences("OCEANWAR", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shared.edit();
             editor.putBoolean("IF_READ_CONTACTS", true);
@@ -425,7 +426,7 @@ public class lobby extends Cocos2dxActivity {
                 File temp = new File(AndroidApi.GetSDResPath()
                         + "tmp.jpg");
                 if (temp.exists()) {
-                    startPhotoZoom(Uri.fromFile(temp));
+                    startPhotoZoom(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", temp));
                 } else {
                     AndroidApi.nativeCallBackImageTake(1);
                 }
@@ -445,8 +446,7 @@ public class lobby extends Cocos2dxActivity {
                             AndroidApi.nativeCallBackImageTake(1);
                             break;
                         }
-                        saveMyBitmap(photo);
-                        AndroidApi.nativeCallBackImageTake(0);
+                        AndroidApi.nativeCallBackImageTake(saveMyBitmap(photo) ? 0 : 1);
                     } else {
                         AndroidApi.nativeCallBackImageTake(1);
                     }
@@ -469,7 +469,7 @@ public class lobby extends Cocos2dxActivity {
         AndroidThirdApi.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void saveMyBitmap(Bitmap bmp) {
+    public boolean saveMyBitmap(Bitmap bmp) {
         File f = new File(AndroidApi.GetSDResPath() + "head.jpg");
         try {
             f.createNewFile();
@@ -482,7 +482,7 @@ public class lobby extends Cocos2dxActivity {
             e.printStackTrace();
         }
         if (fOut == null) {
-            return;
+            return false;
         }
         bmp.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
         try {
@@ -495,6 +495,7 @@ public class lobby extends Cocos2dxActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     public void startPhotoZoom(Uri uri) {
@@ -506,6 +507,7 @@ public class lobby extends Cocos2dxActivity {
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", true);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("outputFormat",
                 Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 3);
@@ -515,7 +517,10 @@ public class lobby extends Cocos2dxActivity {
         try {
             Intent cameraIntent = new Intent(
                     MediaStore.ACTION_IMAGE_CAPTURE);
-            startActivityForResult(cameraIntent, 1);
+            // the camera writes the photo to tmp.jpg, which request 2 hands to the crop screen
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                    new File(AndroidApi.GetSDResPath() + "tmp.jpg")));
+            startActivityForResult(cameraIntent, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,6 +565,7 @@ public class lobby extends Cocos2dxActivity {
         PokerInstallReceiver.ClearListenInstall();
         super.onDestroy();
         finish();
+        AndroidThirdApi.onDestroy(); // before the process ends below
         android.os.Process.killProcess(android.os.Process
                 .myPid());
         android.app.ActivityManager am = (ActivityManager) this
@@ -569,7 +575,6 @@ public class lobby extends Cocos2dxActivity {
         } else {
             am.killBackgroundProcesses(this.getPackageName());
         }
-        AndroidThirdApi.onDestroy();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {

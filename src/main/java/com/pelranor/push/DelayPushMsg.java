@@ -2,7 +2,7 @@ package com.pelranor.push;
 
 /**
  * One message from the push server. On the wire it is one line of five tab-separated fields:
- * caption, text, url, message for the game, and 1 when only lights (no sound) are wanted.
+ * caption, text, url, message for the game, and 1 when the sound is forced (else only lights).
  */
 public class DelayPushMsg {
     public String strCaption;

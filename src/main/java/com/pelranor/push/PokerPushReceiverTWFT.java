@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 public class PokerPushReceiverTWFT extends BroadcastReceiver {
 
 	@Override
@@ -16,7 +18,7 @@ public class PokerPushReceiverTWFT extends BroadcastReceiver {
 				System.out.println("PokerPushServiceTWFT onReceive  -------- ok2---single lobby");
 				Intent intent_ser = new Intent("com.pelranor.push.PokerPushServiceTWFT");
 				intent_ser.setPackage(context.getPackageName());
-				context.startService(intent_ser);
+				ContextCompat.startForegroundService(context, intent_ser);
 			}
     	}
 	}

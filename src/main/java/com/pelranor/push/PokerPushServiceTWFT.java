@@ -181,6 +181,10 @@ public class PokerPushServiceTWFT extends Service {
 			bmIcon = createBitmapThumbnail(bmIcon);
 		}
         System.out.println(TAG+" PushService  onCreate----single lobby");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // started with startForegroundService: in the foreground at once
+			startForeground(iCount, new NotificationCompat.Builder(this, createNotificationChannel("TWFT", "ForegroundService"))
+				.setSmallIcon(R.drawable.icon).setSilent(true).build());
+		}
 
         if (pushClient == null) {
         	pushClient = new TCPClientReadThread("", 0, this);
@@ -190,7 +194,7 @@ public class PokerPushServiceTWFT extends Service {
 
     private String createNotificationChannel(String channelID, String channelNAME) {
     	NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel(channelID, channelNAME,NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelID, channelNAME,NotificationManager.IMPORTANCE_HIGH);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager.createNotificationChannel(channel);
@@ -206,6 +210,8 @@ public class PokerPushServiceTWFT extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (pushClient != null) pushClient.interrupt();
+		pushClient = null;
 		System.out.println(" PushService  onDestroy ----");
 	}	
 
@@ -236,7 +242,7 @@ public class PokerPushServiceTWFT extends Service {
 		if (m_strSdPath.length() > 0) return m_strSdPath;
         try { 
             if(Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
-            m_strSdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            m_strSdPath = getFilesDir().getAbsolutePath();
             m_strSdPath +="/hnmj_friend/";
             File file = new File(m_strSdPath);  
             if (!file.exists()) {
@@ -328,7 +334,7 @@ public class PokerPushServiceTWFT extends Service {
 		    nbuilder.setContentText(strInfo);
 		    nbuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			nbuilder.setCategory("msg");
-			if (bForceSound) { //only lights 		
+			if (!bForceSound) { //only lights 		
 				  nbuilder.setDefaults(Notification.DEFAULT_LIGHTS); // 设置生效的默认效果  
 			} else {
 				  nbuilder.setDefaults(Notification.DEFAULT_ALL);  
@@ -355,7 +361,7 @@ public class PokerPushServiceTWFT extends Service {
 				zMsgBb.putInt("push_Count", iCount);
 			    i.putExtras(zMsgBb);
 			}
-			PendingIntent pIndent =PendingIntent.getActivity(this, iCount, i, PendingIntent.FLAG_UPDATE_CURRENT); 
+			PendingIntent pIndent =PendingIntent.getActivity(this, iCount, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
 			nbuilder.setContentIntent(pIndent);
 			NotificationManager mnotwt = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		    System.out.println("送，都可以送");	

@@ -1,6 +1,7 @@
 package com.pelranor.push;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -11,13 +12,14 @@ import java.nio.charset.StandardCharsets;
  * ("HELLO", user id and user name, tab-separated, one line), then shows each message
  * line the server sends through the service. A lost or refused connection is tried again after
  * RECONNECT_DELAY_MS. An empty host or a port of 0 means the app's settings (manifest meta-data
- * push_server_host and push_server_port).
+ * push_server_host and push_server_port). interrupt() stops it and closes its connection.
  */
 public class TCPClientReadThread extends Thread {
     public static final int RECONNECT_DELAY_MS = 5000;
     private final PokerPushServiceTWFT service;
     private final String strHost;
     private final int iPort;
+    private volatile Socket socket;
 
     public TCPClientReadThread(String strHost, int iPort, PokerPushServiceTWFT service) {
         super("TCPClientReadThread");
@@ -25,6 +27,15 @@ public class TCPClientReadThread extends Thread {
         this.strHost = strHost.length() > 0 ? strHost : service.getMetaValue("push_server_host");
         this.iPort = iPort > 0 ? iPort : service.getMetaIntValue("push_server_port");
         setDaemon(true);
+    }
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        try {
+            if (socket != null) socket.close(); // a blocked read ends only when its socket closes
+        } catch (IOException e) {
+        }
     }
 
     @Override
@@ -47,6 +58,7 @@ public class TCPClientReadThread extends Thread {
 
     private void ReadMessages() throws Exception {
         try (Socket socket = new Socket(strHost, iPort)) {
+            this.socket = socket;
             service.GetUserInfo();
             OutputStream out = socket.getOutputStream();
             out.write(("HELLO\t" + service.iUserID + "\t" + service.strUserName + "\n")

@@ -15,16 +15,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.douzhen.twmj.host.AndroidHost;
 import com.douzhen.twmj.host.ShadowNativeGame;
 import com.pelranor.common.AndroidApi;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,7 +37,7 @@ public class LobbyMediaTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(lobby.class).setup().get();
+        activity = AndroidHost.launchLobby().get();
         ShadowNativeGame.calls.clear();
     }
 
@@ -49,22 +50,28 @@ public class LobbyMediaTest {
     @Test
     public void headImageIsCroppedAndSaved() throws Exception {
         activity.camear();
-        IntentForResult camera = nextRequest(1);
+        IntentForResult camera = nextRequest(2);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) { // the camera saves the photo there
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(new File(AndroidApi.GetSDResPath() + "tmp.jpg").length() > 0);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         IntentForResult crop = nextRequest(3);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(photo, crop.intent.getData());
 
         Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, cropped);
         assertTrue(new File(AndroidApi.GetSDResPath() + "head.jpg").length() > 0);
         assertEquals(Arrays.asList("0"), ShadowNativeGame.callsOf("nativeCallBackImageTake"));
 
-        // the camera's file: missing, then present
+        // a picked image; the camera's file missing
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals(Uri.parse("content://media/7"), nextRequest(3).intent.getData());
+        assertTrue(new File(AndroidApi.GetSDResPath() + "tmp.jpg").delete());
         activity.onActivityResult(2, Activity.RESULT_OK, null);
-        assertTrue(new File(AndroidApi.GetSDResPath() + "tmp.jpg").createNewFile());
-        activity.onActivityResult(2, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(new File(AndroidApi.GetSDResPath() + "tmp.jpg")), nextRequest(3).intent.getData());
 
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
         activity.onActivityResult(3, Activity.RESULT_CANCELED, null);

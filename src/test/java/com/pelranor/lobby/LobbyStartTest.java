@@ -63,7 +63,7 @@ public class LobbyStartTest {
         lobby activity = AndroidHost.launchLobby().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.onRequestPermissionsResult(REQUEST, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/hnmj_friend/";
+        String sdPath = app.getFilesDir().getAbsolutePath() + "/hnmj_friend/"; // the app's own storage
         assertEquals(sdPath, AndroidApi.GetSDResPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(sdPath, AndroidApi.GetSDResPath());

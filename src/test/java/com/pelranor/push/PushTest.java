@@ -2,6 +2,7 @@ package com.pelranor.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -56,7 +57,7 @@ public class PushTest {
     @Test
     public void pushedMessageBecomesANotificationThatOpensTheLobby() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        write(new File(Environment.getExternalStorageDirectory(), "hnmj_friend/mylogin.cf"),
+        write(new File(app.getFilesDir(), "hnmj_friend/mylogin.cf"), // the app's own storage, out of other apps' reach
                 "[my_login_info]\nhis_userid=8\nhis_username=ann\nhis_userpwd16=707731\nhis_logintime=1700000000\n");
         PushServer server = new PushServer(0);
         server.start();
@@ -66,15 +67,17 @@ public class PushTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.pelranor.push.PokerPushServiceTWFT", shadowOf(app).peekNextStartedService().getAction());
-        AndroidHost.startRequestedServices();
+        // started from the background, the service enters the foreground at once
+        assertNotNull(shadowOf(AndroidHost.startRequestedServices().get(0)).getLastForegroundNotification());
         assertEquals(96, PokerPushServiceTWFT.bmIcon.getWidth()); // the icon's thumbnail
         server.send("Table", "Your table is ready", "", "seat 3", false);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !"Table".equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)); i++) Thread.sleep(50);
         server.close();
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Table", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("TWFT").getImportance()); // shown, not blocked
         assertEquals("Your table is ready", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(lobby.class.getName(), tap.getComponent().getClassName());

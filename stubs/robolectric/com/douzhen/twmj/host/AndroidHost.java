@@ -36,7 +36,8 @@ public class AndroidHost {
     /** The manifest's permissions that Android grants when it installs the app. */
     private static final String[] INSTALL_TIME_PERMISSIONS = {Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WAKE_LOCK,
-            Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE};
+            Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE,
+            Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC};
 
     /** Launches the lobby from the launcher entry and starts each service it asked for. */
     public static ActivityController<lobby> launchLobby() {
