@@ -71,7 +71,7 @@ public class AndroidApi {
 
     public static native void nativeCallBackWXShareResult(int result, int shareType, String transParam);
 
-    /** The game's resource folder: hnmj_friend on external storage when mounted, else the app's data folder. */
+    /** The game's resource folder: hnmj_friend in the app's own files folder when external storage is mounted, else the app's data folder. */
     public static String GetSDResPath() {
         if (m_strSdPath.length() > 0) return m_strSdPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
