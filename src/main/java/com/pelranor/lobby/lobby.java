@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,7 +240,6 @@ public class lobby extends Cocos2dxActivity {
 
                             }
                         } while (phoneCursor.moveToNext());
-                        int i_Len = arrayData.length();
                     }
                     if (phoneCursor != null) phoneCursor.close();
                 } while (cursor.moveToNext());
@@ -300,15 +298,15 @@ public class lobby extends Cocos2dxActivity {
     int handleSendText(Intent intent) {
         int iRet = 0;
 
-        String pWaitCallBack = intent.getStringExtra("userName");
+        String strExtra = intent.getStringExtra("userName");
         String pStrPassword = intent.getStringExtra("password");
-        if (pWaitCallBack != null && pStrPassword != null) {
-            AndroidApi.nativeSendSetUserNameAndPwdReq(pWaitCallBack,
+        if (strExtra != null && pStrPassword != null) {
+            AndroidApi.nativeSendSetUserNameAndPwdReq(strExtra,
                     pStrPassword);
         }
-        pWaitCallBack = intent.getStringExtra("dateUser");
-        if (pWaitCallBack != null && pWaitCallBack.length() > 10) {
-            AndroidApi.nativeSendUserData(pWaitCallBack);
+        strExtra = intent.getStringExtra("dateUser");
+        if (strExtra != null && strExtra.length() > 10) {
+            AndroidApi.nativeSendUserData(strExtra);
             iRet = 1;
             this.getIntent().replaceExtras(
                     (Bundle) null);//-----目的是为了获取一次数据 用完后清空,防止游戏从后台返回  又 处理信息
@@ -320,8 +318,7 @@ public class lobby extends Cocos2dxActivity {
 
         System.out.println(" processExtraData ******* 1 getDataString=" + getIntent().getDataString());
 
-        String strDataString = "";
-        strDataString = "game_ProcessExtraData=" + getIntent().getDataString();
+        String strDataString = "game_ProcessExtraData=" + getIntent().getDataString();
         AndroidApi.nativeSendUserData(strDataString);
         System.out.println(" processExtraData ******* 2 getDataString=" + strDataString);
         //接收到新的推送信息
@@ -348,7 +345,7 @@ public class lobby extends Cocos2dxActivity {
                         + strUrl + ",strUserName=" + strUserName + ",strPassWord=" + (strPassWord == null ? "null" : "***") + ",iPushcount="
                         + iPushcount + ",bFind=" + bFind);
                 if (!bFind) {
-                    listPushCount.add(new Integer(iPushcount));
+                    listPushCount.add(iPushcount);
                     if (null != strUrl && strUrl.startsWith("http")) {
                         AndroidApi.OpenWebView(strUrl, "", "0");
                     } else if (strMsg != null) {
@@ -635,7 +632,7 @@ public class lobby extends Cocos2dxActivity {
         if (sdf == null) {
             try {
                 sdf = new SimpleDateFormat(pattern, Locale.CHINA);
-            } catch (Throwable localThrowable) {
+            } catch (Throwable e) {
             }
         } else {
             sdf.applyPattern(pattern);
@@ -671,18 +668,17 @@ public class lobby extends Cocos2dxActivity {
     }
 
     private static boolean isNativeLocationEnable() {
-        PrintStream out = System.out;
-        out.println("[N]isNativeLocationEnable enter");
+        System.out.println("[N]isNativeLocationEnable enter");
 
-        out.println("[N](null != nativeLocationManager)? " + (null != nativeLocationManager));
+        System.out.println("[N](null != nativeLocationManager)? " + (null != nativeLocationManager));
 
-        out.println("[N](null != nativeLocationListener)? " + (null != nativeLocationListener));
+        System.out.println("[N](null != nativeLocationListener)? " + (null != nativeLocationListener));
 
-        out.println("[N](null != providerName)? " + (null != providerName));
+        System.out.println("[N](null != providerName)? " + (null != providerName));
 
         boolean permission = (ActivityCompat.checkSelfPermission(locationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        out.println("[N](permission)? " + permission);
+        System.out.println("[N](permission)? " + permission);
 
         boolean enable = permission
                 && (null != nativeLocationManager && null != nativeLocationListener && null != providerName);
