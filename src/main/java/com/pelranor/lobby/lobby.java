@@ -737,21 +737,14 @@ public class lobby extends Cocos2dxActivity {
             return "null";
         }
         StringBuffer stringbuffer = new StringBuffer();
-        double d0 = location.getLongitude();
-        stringbuffer.append("\"Lon\":\"" + d0 + "\",");
-        double d1 = location.getLatitude();
-        stringbuffer.append("\"Lat\":\"" + d1 + "\",");
-        String s = "";
-        stringbuffer.append("\"City\":\"" + s + "\",");
-        s = "定位完成";
-        stringbuffer.append("\"District\":\"" + s + "\",");
-        s = "";
-        stringbuffer.append("\"Street\":\"" + s + "\",");
-        s = "";
-        stringbuffer.append("\"StreetNum\":\"" + s + "\",");
+        stringbuffer.append("\"Lon\":\"" + location.getLongitude() + "\",");
+        stringbuffer.append("\"Lat\":\"" + location.getLatitude() + "\",");
+        stringbuffer.append("\"City\":\"\",");
+        stringbuffer.append("\"District\":\"定位完成\",");
+        stringbuffer.append("\"Street\":\"\",");
+        stringbuffer.append("\"StreetNum\":\"\",");
 
-        String ret = stringbuffer.toString();
-        return ret;
+        return stringbuffer.toString();
     }
 
     public static void startNativeLocation() {
