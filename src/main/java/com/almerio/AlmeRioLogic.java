@@ -182,7 +182,7 @@ public class AlmeRioLogic {
         try {
             System.out.println("message=" + txt);
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse("https://line.me/R/msg/text/?" + URLEncoder.encode(txt, "UTF-8"));
             intent.setData(content_url);
             m_mainActivity.startActivity(intent);
@@ -227,7 +227,7 @@ public class AlmeRioLogic {
 
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse("https://line.me/R/ti/p/@examplesupport");
             intent.setData(content_url);
             m_mainActivity.startActivity(intent);
@@ -304,7 +304,7 @@ public class AlmeRioLogic {
                Uri padUri = Uri.parse(MediaStore.Images.Media.insertImage(m_mainActivity.getContentResolver(), bmpFile.getPath(), PicName, null));
             System.out.println("AlmeRioLogic lineShareimage parse="+ uri.toString());
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             // The share link is built from the media store's URI of the reduced copy.
             Uri content_url = Uri.parse("line://msg/image/"+ padUri.toString());
             intent.setData(content_url);

@@ -391,7 +391,7 @@ public class lobby extends Cocos2dxActivity {
                 Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        startActivityForResult(Intent.createChooser(i, "Image Chooser"), 6);
+        startActivityForResult(Intent.createChooser(i, "Image Chooser"), AndroidApi.REQUEST_CODE_FILE_CHOOSER);
     }
 
     protected void onActivityResult(int requestCode, int resultCode,
@@ -453,7 +453,7 @@ public class lobby extends Cocos2dxActivity {
                 }
                 break;
             }
-            case 6: {
+            case AndroidApi.REQUEST_CODE_FILE_CHOOSER: {
                 AndroidApi.onActivityResult(requestCode, resultCode,
                         data);
                 break;
@@ -565,9 +565,9 @@ public class lobby extends Cocos2dxActivity {
         AndroidThirdApi.onDestroy(); // before the process ends below
         android.os.Process.killProcess(android.os.Process
                 .myPid());
-        android.app.ActivityManager am = (ActivityManager) this
-                .getSystemService("activity");
-        if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < 8) {
+        ActivityManager am = (ActivityManager) this
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             am.restartPackage(this.getPackageName());
         } else {
             am.killBackgroundProcesses(this.getPackageName());

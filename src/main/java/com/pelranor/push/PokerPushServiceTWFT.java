@@ -333,7 +333,7 @@ public class PokerPushServiceTWFT extends Service {
 		    nbuilder.setContentTitle(strCaption);
 		    nbuilder.setContentText(strInfo);
 		    nbuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-			nbuilder.setCategory("msg");
+			nbuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 			if (!bForceSound) { //only lights 		
 				  nbuilder.setDefaults(Notification.DEFAULT_LIGHTS); // 设置生效的默认效果  
 			} else {
