@@ -11,7 +11,6 @@
 package com.almerio;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -299,14 +298,13 @@ public class AlmeRioLogic {
         System.out.println("lineShareImg: File= "+ uri);
         try {
             System.out.println("lineShareImg: ComponentName= ");
-            ComponentName comp = new ComponentName("jp.naver.line.android", "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity");
                // Inserts the reduced copy into the media store under the title PicName.
-               Uri padUri = Uri.parse(MediaStore.Images.Media.insertImage(m_mainActivity.getContentResolver(), bmpFile.getPath(), PicName, null));
+               Uri mediaStoreUri = Uri.parse(MediaStore.Images.Media.insertImage(m_mainActivity.getContentResolver(), bmpFile.getPath(), PicName, null));
             System.out.println("AlmeRioLogic lineShareimage parse="+ uri.toString());
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             // The share link is built from the media store's URI of the reduced copy.
-            Uri content_url = Uri.parse("line://msg/image/"+ padUri.toString());
+            Uri content_url = Uri.parse("line://msg/image/"+ mediaStoreUri.toString());
             intent.setData(content_url);
             m_mainActivity.startActivity(intent);
             System.out.println(" AlmeRioLogic lineShareimage END");
@@ -324,7 +322,7 @@ public class AlmeRioLogic {
     }
 
     /**
-     * Decodes in two passes: the first reads only the image bounds to choose a power-of-detail
+     * Decodes in two passes: the first reads only the image bounds to choose a
      * sample size against a 480x800 target, and the second decodes the reduced bitmap, which
      * compressImage then re-encodes as JPEG. It returns null when the bounds cannot be read.
      */

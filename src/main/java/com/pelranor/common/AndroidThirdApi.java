@@ -179,8 +179,8 @@ public class AndroidThirdApi {
 				}
                 case WEIXIN_VAC: {//微信支付
 			    	g_iNowVacType 		= nID;
-                	Intent paramIntent				= new Intent(mainActivity, WXPayEntryActivity.class);
-                	mainActivity.startActivity(paramIntent);
+                	Intent intent_pay				= new Intent(mainActivity, WXPayEntryActivity.class);
+                	mainActivity.startActivity(intent_pay);
 					break;
 				}
                 case WEIXIN_AUTH_LOGIN:  //微信登录

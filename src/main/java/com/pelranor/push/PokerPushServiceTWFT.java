@@ -145,7 +145,7 @@ public class PokerPushServiceTWFT extends Service {
     }
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		System.out.println(" PushService  onBind----");
 		return null;
 	}
@@ -363,7 +363,6 @@ public class PokerPushServiceTWFT extends Service {
 			}
 			PendingIntent pIndent =PendingIntent.getActivity(this, iCount, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
 			nbuilder.setContentIntent(pIndent);
-			NotificationManager mnotwt = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		    System.out.println("送，都可以送");	
 		    startForeground(iCount, nbuilder.build()); 
 		} catch (Exception ex) {
