@@ -91,8 +91,7 @@ public class AndroidShare {
 	    int imgH=Integer.valueOf(imgHeight);
         if(fileFlag.equals("1")){
 			System.out.println("GameImgShare 111 "+fileFlag+"___"+fielPath);
-			String strFileName	= fielPath;
-			File file			= new File(strFileName);
+			File file			= new File(fielPath);
 			// A missing path or a directory returns silently, with no message posted and no
 			// activity started.
 			if ((file.isFile() == false || file.exists() == false)  ){
